@@ -92,14 +92,14 @@ public class Main3Activity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // The task copies noresi into its own field when it is constructed, so the encryption
-        // above must finish first. list and adapter are assigned after this call and must exist by
-        // the time doInBackground and onPostExecute use them.
-        new GetDataTaskPkb().execute();
-
-
         list = new ArrayList<>();
         adapter = new MyArrayAdapter(Main3Activity.this, list);
+
+        // The task copies noresi into its own field when it is constructed, so the encryption
+        // above must finish first. list and adapter are assigned before it starts, since
+        // doInBackground and onPostExecute use them.
+        new GetDataTaskPkb().execute();
+
 
         listView = (ListView) findViewById(R.id.listView);
         listView.setAdapter(adapter);
