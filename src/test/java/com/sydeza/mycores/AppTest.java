@@ -48,7 +48,7 @@ public class AppTest {
 
     private static HttpServer server;
     /** Runs the screens' AsyncTasks, one at a time, on a real thread. */
-    private final ExecutorService tasks = Executors.newSingleThreadExecutor();
+    private static final ExecutorService tasks = Executors.newSingleThreadExecutor();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -95,7 +95,7 @@ public class AppTest {
         assertEquals("No. POL       : DD 88 XY", row(list, 0).get(0));
         assertEquals("Total                    :    2,793,000.00", row(list, 1).get(6));
 
-        list = checkTax(plate("DD 88 XY", "2")).findViewById(R.id.listView);
+        list = checkTax(plate("DD 404 ZZ", "1")).findViewById(R.id.listView);
         assertEquals(1, list.getCount());
         assertEquals("Data tidak ditemukan!", row(list, 0).get(0));
 
