@@ -87,7 +87,7 @@ public class TaxServer {
         return new String(cipher.doFinal(bytes), StandardCharsets.UTF_8);
     }
 
-    /** The vehicles whose plate (ignoring case and spaces) and plate code match, with jumlah summed. */
+    /** The vehicles whose plate (ignoring case and spaces) and plate code match, with jumlah summed (null as 0). */
     private static JSONArray vehicles(JSONArray all, Map<String, String> params) throws Exception {
         String plate = plate(params.get("no_polisi"));
         JSONArray found = new JSONArray();
@@ -96,7 +96,7 @@ public class TaxServer {
             if (plate(vehicle.getString("no_polisi")).equals(plate) && vehicle.getString("kode_plat").equals(params.get("kode_plat"))) {
                 long jumlah = 0;
                 for (String amount : AMOUNTS) {
-                    jumlah += Long.parseLong(vehicle.getString(amount));
+                    jumlah += vehicle.optLong(amount);
                 }
                 found.put(new JSONObject(vehicle.toString()).put("jumlah", String.valueOf(jumlah)));
             }

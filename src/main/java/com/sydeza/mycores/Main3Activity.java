@@ -97,7 +97,7 @@ public class Main3Activity extends AppCompatActivity {
 
         // The task copies noresi into its own field when it is constructed, so the encryption
         // above must finish first. list and adapter are assigned before it starts, since
-        // doInBackground and onPostExecute use them.
+        // onPostExecute uses them.
         new GetDataTaskPkb().execute();
 
 
@@ -160,11 +160,12 @@ public class Main3Activity extends AppCompatActivity {
     }
 
     /**
-     * Background lookup for the encrypted plate request. Rows are appended to the shared list off
-     * the UI thread, and the adapter is only notified in onPostExecute.
+     * Background lookup for the encrypted plate request. Rows are gathered off the UI thread and
+     * only join the shared list, and reach the adapter, in onPostExecute.
      */
     class GetDataTaskPkb extends AsyncTask<Void, Void, Void> {
         ProgressDialog dialog;
+        ArrayList<MyDataModel> rows = new ArrayList<>();
         /**
          * Snapshot taken at construction; later changes to noresi do not reach this task.
          */
@@ -220,7 +221,8 @@ public class Main3Activity extends AppCompatActivity {
                                     String bbn_pok = innerObject.getString("bbn_pok");
                                     String bbn_den = innerObject.getString("bbn_den");
 
-                                    // Amounts must be numeric strings; see currencyFormat.
+                                    // A non-numeric amount (see currencyFormat) ends the loop
+                                    // like a missing key.
                                     String pkb_pok = currencyFormat(innerObject.getString("pkb_pok"));
                                     String pkb_den = currencyFormat(innerObject.getString("pkb_den"));
                                     String swd_pok = currencyFormat(innerObject.getString("swd_pok"));
@@ -250,7 +252,7 @@ public class Main3Activity extends AppCompatActivity {
                                     model.setEmail3("KTP Pemilik : ");
                                     model.setPhone3("Milik ke         : " + milik_ke);
 
-                                    list.add(model);
+                                    rows.add(model);
 
 
                                     // tax data
@@ -267,7 +269,7 @@ public class Main3Activity extends AppCompatActivity {
                                     model2.setEmail3("Tanggal Pajak     :   " + tg_akhir_pajak);
                                     model2.setPhone3("Tanggal STNK     :    " + tg_akhir_stnkb);
 
-                                    list.add(model2);
+                                    rows.add(model2);
 
 
                                 }
@@ -283,7 +285,7 @@ public class Main3Activity extends AppCompatActivity {
                                 model.setName3("");
                                 model.setEmail3("");
                                 model.setPhone3("");
-                                list.add(model);
+                                rows.add(model);
                             }
                         }else {
                             // Any success value other than "true", in any letter case, yields one
@@ -298,7 +300,7 @@ public class Main3Activity extends AppCompatActivity {
                             model.setName3("");
                             model.setEmail3("");
                             model.setPhone3("");
-                            list.add(model);
+                            rows.add(model);
                         }
 
 
@@ -316,9 +318,9 @@ public class Main3Activity extends AppCompatActivity {
                     model.setName3("");
                     model.setEmail3("");
                     model.setPhone3("");
-                    list.add(model);
+                    rows.add(model);
                 }
-            } catch (JSONException e1) {
+            } catch (JSONException | NumberFormatException e1) {
                 // Parse errors are only logged; rows added before the failure remain.
                 Log.i("TAG", "" + e1.getLocalizedMessage());
             }
@@ -330,9 +332,10 @@ public class Main3Activity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             dialog.dismiss();
+            list.addAll(rows);
 
-            // The list stays empty only when the response was an empty JSON object or a
-            // JSONException came before the first row.
+            // The list stays empty only when the response was an empty JSON object or a parse
+            // error came before the first row.
             if (list.size() > 0) {
                 adapter.notifyDataSetChanged();
             } else {

@@ -85,7 +85,8 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
             String[] perms = { android.Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION};
             // getLocation runs right after this without waiting for the user's answer. Without
-            // permission, its SecurityException is caught and no updates arrive.
+            // permission, its SecurityException is caught, and onRequestPermissionsResult tries
+            // again.
             ActivityCompat.requestPermissions(this, perms, 101);
         }
         // Called before list and adapter exist. Updates are delivered on this thread's looper
@@ -124,6 +125,18 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        getLocation();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
     public void onLocationChanged(Location location) {
         // Concatenation uses Double.toString, so the decimal point is always '.', regardless of
         // locale.
@@ -139,8 +152,7 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
             e.printStackTrace();
         }
 
-        // Every update starts a new task that appends to the same list, so repeated fixes add
-        // repeated rows.
+        // Every update starts a new task, whose rows replace those of the one before.
         new GetDataTaskSamsat().execute();
     }
 
@@ -171,11 +183,12 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
     }
 
     /**
-     * Background query for offices near the fix that started it. Rows are appended off the UI
-     * thread, and the adapter is notified in onPostExecute.
+     * Background query for offices near the fix that started it. Rows are gathered off the UI
+     * thread and only replace the list's, and reach the adapter, in onPostExecute.
      */
     class GetDataTaskSamsat extends AsyncTask<Void, Void, Void> {
         ProgressDialog dialog;
+        ArrayList<MyDataModel> rows = new ArrayList<>();
         /**
          * Captured when the task is built, so it holds the parameters of the fix that started it.
          */
@@ -236,7 +249,7 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
                                     model.setEmail3("");
                                     model.setPhone3("");
 
-                                    list.add(model);
+                                    rows.add(model);
 
 
                                 }
@@ -252,7 +265,7 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
                                 model.setName3("");
                                 model.setEmail3("");
                                 model.setPhone3("");
-                                list.add(model);
+                                rows.add(model);
                             }
                         }else {
                             MyDataModel model = new MyDataModel();
@@ -265,7 +278,7 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
                             model.setName3("");
                             model.setEmail3("");
                             model.setPhone3("");
-                            list.add(model);
+                            rows.add(model);
                         }
 
 
@@ -282,7 +295,7 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
                     model.setName3("");
                     model.setEmail3("");
                     model.setPhone3("");
-                    list.add(model);
+                    rows.add(model);
                 }
             } catch (JSONException e1) {
                 // Errors are only logged; rows added earlier remain.
@@ -296,8 +309,9 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             dialog.dismiss();
+            adapter.clear();
+            list.addAll(rows);
 
-            // The list grows across updates, so once any row exists this check stays true.
             if (list.size() > 0) {
                 adapter.notifyDataSetChanged();
             } else {

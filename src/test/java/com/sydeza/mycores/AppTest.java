@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,12 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -99,6 +105,10 @@ public class AppTest {
         assertEquals(1, list.getCount());
         assertEquals("Data tidak ditemukan!", row(list, 0).get(0));
 
+        // A record with a null amount ends the lookup, not its task.
+        checkTax(plate("DD 77 QQ", "1"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("mycores.server", "http://localhost:" + closed.getLocalPort());
         }
@@ -128,19 +138,34 @@ public class AppTest {
 
     @Test
     public void nearbyOfficesBranches() throws Exception {
-        Main5Activity denied = Robolectric.setupActivity(Main5Activity.class);
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
-                shadowOf(denied).getLastRequestedPermission().requestedPermissions[0]);
+        ActivityController<Main5Activity> controller = Robolectric.buildActivity(Main5Activity.class).setup();
+        Main5Activity screen = controller.get();
+        String[] perms = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, perms[0]);
 
+        // The user grants it.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Main5Activity screen = Robolectric.setupActivity(Main5Activity.class);
+        screen.onRequestPermissionsResult(101, perms, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         ListView list = fix(screen, -6.2000, 106.8166);
         assertEquals(1, list.getCount());
         assertEquals("Data tidak ditemukan!", row(list, 0).get(0));
 
+        // The next fix's rows replace these, and the list may lay out before they reach it.
+        CountDownLatch hold = new CountDownLatch(1);
+        tasks.submit(() -> { hold.await(); return null; });
+        locate(screen, -5.1400, 119.4200);
+        hold.countDown();
+        tasks.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        list.layout(0, 0, 321, 123);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getCount());
+
         shadowOf(screen.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Please Enable GPS and Internet", ShadowToast.getTextOfLatestToast());
+
+        controller.destroy();
+        assertTrue(shadowOf(screen.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test
@@ -187,13 +212,21 @@ public class AppTest {
 
     /** Delivers a network fix to the screen and waits for the lookup that it starts. */
     private ListView fix(Activity screen, double lat, double lng) throws Exception {
+        locate(screen, lat, lng);
+        awaitTask();
+        return screen.findViewById(R.id.listView);
+    }
+
+    /** Delivers a network fix, 5 s after the last one, to the screen. */
+    private void locate(Activity screen, double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(screen.getSystemService(LocationManager.class)).simulateLocation(location);
-        awaitTask();
-        return screen.findViewById(R.id.listView);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, waits for the AsyncTasks that it started, then runs their results. */
