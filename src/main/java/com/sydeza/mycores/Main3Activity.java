@@ -51,7 +51,7 @@ public class Main3Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main3);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Replaces the interstitial held in MainActivity's static field with one created for this
@@ -67,7 +67,7 @@ public class Main3Activity extends AppCompatActivity {
 
         // addTestDevice marks only the listed device as a test device. Other devices send ordinary
         // requests.
-        AdView mAdView = (AdView) findViewById(R.id.ad_view);
+        AdView mAdView = findViewById(R.id.ad_view);
         AdRequest adRequest2 = new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")  // An example device ID
                 .build();
@@ -101,7 +101,7 @@ public class Main3Activity extends AppCompatActivity {
         new GetDataTaskPkb().execute();
 
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
         // A tap on any row only triggers the interstitial; the position is ignored.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -186,7 +186,7 @@ public class Main3Activity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
             // platno is sent in plain text next to the encrypted string that already contains it.
-            JSONObject json = JSONParser.getDataFromWeb_cekpkb(nores.toString(),platno.toString());
+            JSONObject json = JSONParser.getDataFromWeb_cekpkb(nores,platno.toString());
             try {
                 if (json != null) {
                     if(json.length() > 0) {

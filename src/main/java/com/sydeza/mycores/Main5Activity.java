@@ -59,7 +59,7 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
         // and drawer_layout ids.
         setContentView(R.layout.activity_main3);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         MainActivity.mInterstitialAd = new InterstitialAd(this);
@@ -71,7 +71,7 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
         // Begin loading your interstitial.
         MainActivity.mInterstitialAd.loadAd(adRequest);
 
-        AdView mAdView = (AdView) findViewById(R.id.ad_view);
+        AdView mAdView = findViewById(R.id.ad_view);
         AdRequest adRequest2 = new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")  // An example device ID
                 .build();
@@ -96,7 +96,7 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
         list = new ArrayList<>();
         adapter = new MyArrayAdapter(Main5Activity.this, list);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -146,7 +146,7 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
         // On failure dat keeps its previous value, which is empty before the first successful fix.
         try{
             // Request parameters are sent encrypted and hex encoded
-            dat = MCrypt.bytesToHex( data_enc.encrypt("lat="+lati.toString()+"&lng="+lngi.toString()+"&ads="+getString(R.string.banner_ad_unit_id)) );
+            dat = MCrypt.bytesToHex( data_enc.encrypt("lat="+lati+"&lng="+lngi+"&ads="+getString(R.string.banner_ad_unit_id)) );
 
         }catch(Exception e){
             e.printStackTrace();
@@ -192,7 +192,7 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
         /**
          * Captured when the task is built, so it holds the parameters of the fix that started it.
          */
-        String dati = dat.toString();
+        String dati = dat;
 
         @Override
         protected void onPreExecute() {

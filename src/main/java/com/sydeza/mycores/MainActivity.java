@@ -21,8 +21,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        final EditText noPolisi = (EditText) findViewById(R.id.noPolisi);
-        final EditText kodePlat = (EditText) findViewById(R.id.kodePlat);
+        final EditText noPolisi = findViewById(R.id.noPolisi);
+        final EditText kodePlat = findViewById(R.id.kodePlat);
 
         findViewById(R.id.cekPajak).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
