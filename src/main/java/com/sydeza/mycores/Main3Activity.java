@@ -41,7 +41,7 @@ public class Main3Activity extends AppCompatActivity {
     private ArrayList<MyDataModel> list;
     private ListView listView;
     private MyArrayAdapter adapter;
-    private String noresi,platno;
+    private String requestData,kodePlat;
     private TextView timerData;
    MCrypt data_enc = new MCrypt();
 
@@ -73,20 +73,20 @@ public class Main3Activity extends AppCompatActivity {
                 .build();
         mAdView.loadAd(adRequest2);
 
-        noresi = "";
-        platno = "";
+        requestData = "";
+        kodePlat = "";
         try{
             // Both extras may be absent, and getStringExtra then returns null. The whole block
-            // shares one catch, so a failure here leaves noresi with its unencrypted value.
-            noresi = getIntent().getStringExtra("EXTRA_TIMERDATA");
-            platno = getIntent().getStringExtra("EXTRA_KURIR");
-            // An empty EXTRA_KURIR value makes platno default to "1". platno is also passed to the
-            // task on its own.
-            if(platno.isEmpty())
-                platno = "1";
+            // shares one catch, so a failure here leaves requestData with its unencrypted value.
+            requestData = getIntent().getStringExtra("EXTRA_TIMERDATA");
+            kodePlat = getIntent().getStringExtra("EXTRA_KURIR");
+            // An empty EXTRA_KURIR value makes kodePlat default to "1". kodePlat is also passed to
+            // the task on its own.
+            if(kodePlat.isEmpty())
+                kodePlat = "1";
 
             // Request parameters are sent encrypted and hex encoded
-            noresi = MCrypt.bytesToHex( data_enc.encrypt("no_polisi="+noresi+"&kode_plat="+platno+"&ads="+getString(R.string.banner_ad_unit_id)) );
+            requestData = MCrypt.bytesToHex( data_enc.encrypt("no_polisi="+requestData+"&kode_plat="+kodePlat+"&ads="+getString(R.string.banner_ad_unit_id)) );
 
         }catch(Exception e){
             e.printStackTrace();
@@ -95,7 +95,7 @@ public class Main3Activity extends AppCompatActivity {
         list = new ArrayList<>();
         adapter = new MyArrayAdapter(Main3Activity.this, list);
 
-        // The task copies noresi into its own field when it is constructed, so the encryption
+        // The task copies requestData into its own field when it is constructed, so the encryption
         // above must finish first. list and adapter are assigned before it starts, since
         // onPostExecute uses them.
         new GetDataTaskPkb().execute();
@@ -167,9 +167,9 @@ public class Main3Activity extends AppCompatActivity {
         ProgressDialog dialog;
         ArrayList<MyDataModel> rows = new ArrayList<>();
         /**
-         * Snapshot taken at construction; later changes to noresi do not reach this task.
+         * Snapshot taken at construction; later changes to requestData do not reach this task.
          */
-        String nores = noresi.toString();
+        String data = requestData.toString();
 
         @Override
         protected void onPreExecute() {
@@ -185,8 +185,8 @@ public class Main3Activity extends AppCompatActivity {
         @Nullable
         @Override
         protected Void doInBackground(Void... arg0) {
-            // platno is sent in plain text next to the encrypted string that already contains it.
-            JSONObject json = JSONParser.getDataFromWeb_cekpkb(nores,platno.toString());
+            // kodePlat is sent in plain text next to the encrypted string that already contains it.
+            JSONObject json = JSONParser.getDataFromWeb_cekpkb(data,kodePlat.toString());
             try {
                 if (json != null) {
                     if(json.length() > 0) {

@@ -49,7 +49,7 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
 
     private String lati = "";
     private String lngi = "";
-    private String dat = "";
+    private String requestData = "";
     LocationManager locationManager;
 
     @Override
@@ -143,10 +143,11 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
         lati = ""+location.getLatitude();
         lngi = ""+location.getLongitude();
 
-        // On failure dat keeps its previous value, which is empty before the first successful fix.
+        // On failure requestData keeps its previous value, which is empty before the first
+        // successful fix.
         try{
             // Request parameters are sent encrypted and hex encoded
-            dat = MCrypt.bytesToHex( data_enc.encrypt("lat="+lati+"&lng="+lngi+"&ads="+getString(R.string.banner_ad_unit_id)) );
+            requestData = MCrypt.bytesToHex( data_enc.encrypt("lat="+lati+"&lng="+lngi+"&ads="+getString(R.string.banner_ad_unit_id)) );
 
         }catch(Exception e){
             e.printStackTrace();
@@ -192,7 +193,7 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
         /**
          * Captured when the task is built, so it holds the parameters of the fix that started it.
          */
-        String dati = dat;
+        String data = requestData;
 
         @Override
         protected void onPreExecute() {
@@ -208,7 +209,7 @@ public class Main5Activity extends AppCompatActivity implements LocationListener
         @Nullable
         @Override
         protected Void doInBackground(Void... arg0) {
-            JSONObject json = JSONParser.getDataFromWeb_samsat2(dati);
+            JSONObject json = JSONParser.getDataFromWeb_samsat2(data);
             try {
                 if (json != null) {
                     if(json.length() > 0) {
